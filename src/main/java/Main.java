@@ -330,11 +330,11 @@ public class Main {
 		boolean answer = false;
 		for (;;) {
 			String input = System.console().readLine(format, args);
-			if (input.equalsIgnoreCase("yes".substring(0, 1)) || input.equalsIgnoreCase("yes")) {
+			if (input.equalsIgnoreCase("y") || input.equalsIgnoreCase("yes")) {
 				answer = true;
 				break;
 			}
-			else if (input.length() == 0 || input.equalsIgnoreCase("no".substring(0, 1)) || input.equalsIgnoreCase("no")) {
+			else if (input.length() == 0 || input.equalsIgnoreCase("n") || input.equalsIgnoreCase("no")) {
 				break;
 			}
 			System.err.println("Please answer yes or no");
