@@ -56,7 +56,7 @@ public class Main {
 		try {
 			// Subcommands resolve by name to a public static method taking String[], so a new
 			// subcommand needs only such a method.
-			Method method = Main.class.getMethod(command, new Class<?>[] { String[].class });
+			Method method = Main.class.getMethod(command, String[].class);
 			method.invoke(null, new Object[] { args });
 		} catch (Exception e) {
 			Throwable t;
@@ -128,7 +128,7 @@ public class Main {
 				case 'n': 
 					newmountpoint = getopt.getOptarg();
 					if (!newmountpoint.startsWith("/export/"))
-						throw new Exception(String.format("mountpoint must be under /export"));
+						throw new Exception("mountpoint must be under /export");
 					int i = newmountpoint.lastIndexOf('/');
 					if (i == -1)
 						throw new Exception(String.format("invalid mountpoint -- '%s'", newmountpoint)); 
@@ -302,8 +302,7 @@ public class Main {
 		if (exitValue != 0)
 			throw new IOException(output);
 		
-		JsonParser parser = new JsonParser();
-		JsonObject jo = parser.parse(new StringReader(output)).getAsJsonObject();
+		JsonObject jo = new JsonParser().parse(new StringReader(output)).getAsJsonObject();
 		if (jo.has("error"))
 			throw new IOException(jo.get("error").getAsJsonObject().getAsJsonPrimitive("message").getAsString());
 		
