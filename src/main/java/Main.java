@@ -171,9 +171,9 @@ public class Main {
 					throw e;
 				}
 			}
-		 	break;
-		 	default:
-		 		throw new Exception(String.format("Multiple shares on host %s with mountpoint %s", server, mountpoint));
+			break;
+			default:
+				throw new Exception(String.format("Multiple shares on host %s with mountpoint %s", server, mountpoint));
 		}
 	}
 	
